@@ -102,7 +102,7 @@ public abstract class BaseSession {
         try {
             file.setFlag(BackupFileV2.FileFlag.FILE_WRITING);
             ByteBuf byteBuf = Unpooled.wrappedBuffer(data);
-            file.setOffset(file.getOffset() + byteBuf.readableBytes());
+            file.setOffset(file.getOffset() + length);
             if (file.isBigFile()) {
                 writeDataToBlockFile(file, byteBuf, length);
                 byteBuf.release();

@@ -367,12 +367,14 @@ public class S3Session extends BaseSession {
 
         file.getLock().lock();
         try {
+            // Once the length is known (after the first read, in order or ranged), a read at or
+            // past the end gives 0 bytes.
+            if (file.getLength() != null && offset >= file.getLength().get()) {
+                return new ReadRes(new byte[0], 0);
+            }
+
             // 请求的 offset 与当前输入流位置不一致时，关闭输入流并切换为随机读
             if (file.getReadInputStream() != null) {
-                if (offset >= file.getLength().get()) {
-                    return new ReadRes(new byte[0], 0);
-                }
-
                 if (offset != file.getOffset()) {
                     logger.info("{}: {} change to random read", this.sessionId, file.getPath());
 
