@@ -3,13 +3,11 @@ package com.i2.example;
 import com.i2.dto.grpc.mode.ObjInfo;
 import com.i2.dto.grpc.mode.ReadRes;
 import com.i2.dto.grpc.v2.session.BaseSession;
+import com.i2.dto.grpc.v2.session.S3ProxyStandIn;
 import com.i2.dto.grpc.v2.session.SessionBuilderV2;
 
-import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
@@ -21,10 +19,7 @@ import java.util.Properties;
 public class SessionExample {
 
     public static void main(String[] args) throws Exception {
-        Properties store = new Properties();
-        try (InputStream inputStream = Files.newInputStream(Paths.get("stubs", "s3proxy.properties"))) {
-            store.load(inputStream);
-        }
+        Properties store = S3ProxyStandIn.loadSettings();
 
         BaseSession session = SessionBuilderV2.newBuilder()
                 .setAccessKey(store.getProperty("s3proxy.identity"))
