@@ -68,6 +68,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 import javax.net.ssl.HostnameVerifier;
@@ -501,6 +502,7 @@ public class S3Session extends BaseSession {
         lastUseTime = System.currentTimeMillis();
 
         AtomicInteger threadCount = new AtomicInteger(0);
+        AtomicReference<RuntimeException> failure = new AtomicReference<>();
 
         int fileCount = 0;
         long size = 0;
@@ -554,12 +556,12 @@ public class S3Session extends BaseSession {
 
         ObjectListing objectListing = s3Client.listObjects(bucket, path);
         fileCount += objectListing.getObjectSummaries().size();
-        size += deleteObjects(objectListing, threadCount);
+        size += deleteObjects(objectListing, threadCount, failure);
 
         while (objectListing.isTruncated()) {
             objectListing = s3Client.listNextBatchOfObjects(objectListing);
             fileCount += objectListing.getObjectSummaries().size();
-            size += deleteObjects(objectListing, threadCount);
+            size += deleteObjects(objectListing, threadCount, failure);
         }
 
         while (threadCount.get() != 0) {
@@ -570,11 +572,16 @@ public class S3Session extends BaseSession {
             }
         }
 
+        if (failure.get() != null) {
+            throw failure.get();
+        }
+
         logger.info("{}: delete {} successful", this.sessionId, path);
         return new DelInfo(fileCount, size);
     }
 
-    private long deleteObjects(ObjectListing objectListing, AtomicInteger threadCount) {
+    private long deleteObjects(ObjectListing objectListing, AtomicInteger threadCount,
+                               AtomicReference<RuntimeException> failure) {
 
         if (partUploadPoll == null) {
             initPool();
@@ -602,6 +609,8 @@ public class S3Session extends BaseSession {
                         new DeleteObjectsRequest(bucket).withKeys(list));
                 logger.info("{}: Successfully deleted {} objects", this.sessionId,
                         deleteObjectsResult.getDeletedObjects().size());
+            } catch (RuntimeException e) {
+                failure.set(e);
             } finally {
                 threadTotal.decrementAndGet();
                 threadCount.decrementAndGet();
@@ -792,12 +801,13 @@ public class S3Session extends BaseSession {
         clientConfig.setSocketBufferSizeHints(64 * 1024, 64 * 1024);
         clientConfig.setSocketTimeout(0);
 
-        s3Client = new AmazonS3Client(credentials, clientConfig);
+        AmazonS3 s3Client = new AmazonS3Client(credentials, clientConfig);
         s3Client.setEndpoint(this.url);
 
         try {
             s3Client.getS3AccountOwner();
         } catch (Exception e) {
+            s3Client.shutdown();
             open = false;
             throw e;
         }
@@ -849,7 +859,12 @@ public class S3Session extends BaseSession {
                 srcKey = "/" + srcKey;
             }
 
-            String destKey = srcKey.replace(srcPath, destPath);
+            // 只复制 srcPath 本身及其下的对象，跳过名字仅以 srcPath 开头的兄弟对象
+            if (!srcKey.equals(srcPath) && !srcPath.endsWith("/") && !srcKey.startsWith(srcPath + "/")) {
+                return;
+            }
+
+            String destKey = StringUtils.replaceOnce(srcKey, srcPath, destPath);
 
             ObjectMetadata objectMetadata = s3Client.getObjectMetadata(bucket, srcKey);
             long length = objectMetadata.getInstanceLength();
@@ -1037,7 +1052,8 @@ public class S3Session extends BaseSession {
         ObjectMetadata objectMetadata = s3Client.getObjectMetadata(bucket, key);
         String storageClass = objectMetadata.getStorageClass();
 
-        if (storageClass.equalsIgnoreCase(StorageClass.Standard.toString()) ||
+        // 标准存储的对象不返回存储类型头，storageClass 为 null
+        if (storageClass == null || storageClass.equalsIgnoreCase(StorageClass.Standard.toString()) ||
                 storageClass.equalsIgnoreCase(StorageClass.StandardInfrequentAccess.toString()) ||
                 storageClass.equalsIgnoreCase("WARM") ||
                 storageClass.equalsIgnoreCase("IA") ||

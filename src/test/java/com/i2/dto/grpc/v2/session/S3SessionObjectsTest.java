@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.amazonaws.services.s3.model.AmazonS3Exception;
 import com.i2.dto.grpc.mode.DelInfo;
 import com.i2.dto.grpc.mode.ObjInfo;
 import com.i2.dto.grpc.mode.ObjectAttr;
@@ -15,8 +16,11 @@ import com.i2.dto.grpc.util.IsFileException;
 import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.stream.Collectors;
 
+import org.gaul.s3proxy.S3Proxy;
+import org.jclouds.blobstore.util.ForwardingBlobStore;
 import org.junit.jupiter.api.Test;
 
 class S3SessionObjectsTest extends SessionTestBase {
@@ -52,11 +56,11 @@ class S3SessionObjectsTest extends SessionTestBase {
         session.setAttr("copy/src/a.txt", Map.of("owner", "alice"), "application/json");
         session.write("copy/src/a.txt", ByteBuffer.wrap(randomBytes(7)), 7);
         session.closeFile("copy/src/a.txt");
-        upload(session, "copy/src/deep/b.txt", randomBytes(9));
+        upload(session, "copy/src/copy/src/b.txt", randomBytes(9));
 
         session.copyFile("copy/src", "copy/dst");
         assertArrayEquals(randomBytes(7), stored("copy/dst/a.txt"));
-        assertArrayEquals(randomBytes(9), stored("copy/dst/deep/b.txt"));
+        assertArrayEquals(randomBytes(9), stored("copy/dst/copy/src/b.txt"));
         assertEquals(Map.of("owner", "alice"), session.getAttr("copy/dst/a.txt").getUserMetadata());
 
         session.copyFile("copy/src/a.txt", "copy/typed.txt", Map.of("stage", "2"), "text/plain");
@@ -80,10 +84,13 @@ class S3SessionObjectsTest extends SessionTestBase {
     void renamesAFile() throws Exception {
         BaseSession session = open(50);
         upload(session, "rename/old.txt", randomBytes(4));
+        upload(session, "rename/old.txt.bak", randomBytes(5));
 
         session.renameFile("rename/old.txt", "rename/new.txt");
         assertArrayEquals(randomBytes(4), stored("rename/new.txt"));
         assertNull(stored("rename/old.txt"));
+        assertArrayEquals(randomBytes(5), stored("rename/old.txt.bak"));
+        assertNull(stored("rename/new.txt.bak"));
     }
 
     @Test
@@ -108,9 +115,39 @@ class S3SessionObjectsTest extends SessionTestBase {
     }
 
     @Test
+    void deleteThrowsWhenTheStoreRefusesTheBulkDelete() throws Exception {
+        upload(open(50), "refused/a.txt", randomBytes(1));
+
+        Properties properties = S3ProxyStandIn.loadSettings();
+        properties.setProperty("s3proxy.endpoint", "http://127.0.0.1:0");
+        S3Proxy refusing = S3Proxy.Builder.fromProperties(properties)
+                .blobStore(new ForwardingBlobStore(standIn.getBlobStore()) {
+                    @Override
+                    public void removeBlobs(String container, Iterable<String> names) {
+                        throw new IllegalStateException("deletes refused");
+                    }
+                }).build();
+        refusing.start();
+        try {
+            while (!"STARTED".equals(refusing.getState())) {
+                Thread.sleep(10);
+            }
+            BaseSession session = builder().setUrl("http://127.0.0.1:" + refusing.getPort()).build();
+            session.open();
+            assertThrows(AmazonS3Exception.class, () -> session.delete("refused"));
+            session.shutdown(false);
+        } finally {
+            refusing.stop();
+        }
+        assertArrayEquals(randomBytes(1), stored("refused/a.txt"));
+    }
+
+    @Test
     void listsBucketsAndRefusesWrongKeys() throws Exception {
-        BaseSession session = builder().build();
+        BaseSession session = open(50);
+        upload(session, "buckets/a.txt", randomBytes(1));
         assertTrue(session.listBucket().contains(standIn.getBucket()));
+        assertTrue(session.dirExists("buckets"));
 
         BaseSession wrongKey = builder().setSecretKey("wrong").build();
         assertThrows(Exception.class, wrongKey::listBucket);
