@@ -33,7 +33,8 @@ public final class S3ProxyStandIn {
     }
 
     public static void main(String[] args) throws Exception {
-        S3ProxyStandIn standIn = start(loadSettings());
+        Properties properties = loadSettings();
+        S3ProxyStandIn standIn = start(properties, newBlobStore(properties));
         System.out.println("S3 stand-in listening at " + standIn.getUrl() + " with bucket " + standIn.getBucket());
         Thread.currentThread().join();
     }
@@ -42,9 +43,21 @@ public final class S3ProxyStandIn {
      * Starts the stand-in on a free loopback port.
      */
     public static S3ProxyStandIn startOnFreePort() throws Exception {
+        Properties properties = freePortSettings();
+        return start(properties, newBlobStore(properties));
+    }
+
+    /**
+     * Starts another stand-in on a free loopback port, serving the given store.
+     */
+    public static S3ProxyStandIn startOnFreePort(BlobStore blobStore) throws Exception {
+        return start(freePortSettings(), blobStore);
+    }
+
+    private static Properties freePortSettings() throws IOException {
         Properties properties = loadSettings();
         properties.setProperty("s3proxy.endpoint", "http://127.0.0.1:0");
-        return start(properties);
+        return properties;
     }
 
     public static Properties loadSettings() throws IOException {
@@ -55,12 +68,16 @@ public final class S3ProxyStandIn {
         return properties;
     }
 
-    private static S3ProxyStandIn start(Properties properties) throws Exception {
+    private static BlobStore newBlobStore(Properties properties) {
         BlobStore blobStore = ContextBuilder.newBuilder(properties.getProperty("jclouds.provider"))
                 .overrides(properties)
                 .build(BlobStoreContext.class)
                 .getBlobStore();
         blobStore.createContainerInLocation(null, properties.getProperty("s3proxy.bucket"));
+        return blobStore;
+    }
+
+    private static S3ProxyStandIn start(Properties properties, BlobStore blobStore) throws Exception {
         S3Proxy s3Proxy = S3Proxy.Builder.fromProperties(properties).blobStore(blobStore).build();
         s3Proxy.start();
         while (!"STARTED".equals(s3Proxy.getState())) {

@@ -16,10 +16,8 @@ import com.i2.dto.grpc.util.IsFileException;
 import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.stream.Collectors;
 
-import org.gaul.s3proxy.S3Proxy;
 import org.jclouds.blobstore.util.ForwardingBlobStore;
 import org.junit.jupiter.api.Test;
 
@@ -118,21 +116,14 @@ class S3SessionObjectsTest extends SessionTestBase {
     void deleteThrowsWhenTheStoreRefusesTheBulkDelete() throws Exception {
         upload(open(50), "refused/a.txt", randomBytes(1));
 
-        Properties properties = S3ProxyStandIn.loadSettings();
-        properties.setProperty("s3proxy.endpoint", "http://127.0.0.1:0");
-        S3Proxy refusing = S3Proxy.Builder.fromProperties(properties)
-                .blobStore(new ForwardingBlobStore(standIn.getBlobStore()) {
-                    @Override
-                    public void removeBlobs(String container, Iterable<String> names) {
-                        throw new IllegalStateException("deletes refused");
-                    }
-                }).build();
-        refusing.start();
-        try {
-            while (!"STARTED".equals(refusing.getState())) {
-                Thread.sleep(10);
+        S3ProxyStandIn refusing = S3ProxyStandIn.startOnFreePort(new ForwardingBlobStore(standIn.getBlobStore()) {
+            @Override
+            public void removeBlobs(String container, Iterable<String> names) {
+                throw new IllegalStateException("deletes refused");
             }
-            BaseSession session = builder().setUrl("http://127.0.0.1:" + refusing.getPort()).build();
+        });
+        try {
+            BaseSession session = builder().setUrl(refusing.getUrl()).build();
             session.open();
             assertThrows(AmazonS3Exception.class, () -> session.delete("refused"));
             session.shutdown(false);
