@@ -67,7 +67,7 @@ public class PartBlock {
         return blockNum;
     }
 
-    public File getBlocakFile() {
+    public File getBlockFile() {
         return blockFile;
     }
 

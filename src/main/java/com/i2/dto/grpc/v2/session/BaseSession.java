@@ -43,7 +43,7 @@ public abstract class BaseSession {
 
     protected String type;
 
-    protected String singer;
+    protected String signer;
     protected String region;
     protected String style;
     protected String sslVerify = "false";

@@ -94,7 +94,7 @@ public class S3Session extends BaseSession {
 
     private final AtomicInteger threadTotal = new AtomicInteger(0);
 
-    private volatile ThreadPoolExecutor partUploadPoll;
+    private volatile ThreadPoolExecutor partUploadPool;
 
     // cache the keys that need to be restored
     // entries expire 5 minutes after last access
@@ -104,7 +104,7 @@ public class S3Session extends BaseSession {
 
     private String encoding = "";
 
-    private int encodeingFlag = 0;
+    private int encodingFlag = 0;
 
     @Override
     public void open() {
@@ -133,15 +133,15 @@ public class S3Session extends BaseSession {
 
         encoding = SystemConfig.getInstance().getConfigByKey("encoding");
         if (StringUtils.isBlank(encoding)) {
-            encodeingFlag = 0;
+            encodingFlag = 0;
         } else if ("url".equalsIgnoreCase(encoding)) {
-            encodeingFlag = 1;
+            encodingFlag = 1;
             encoding = "url";
         } else if ("disable".equalsIgnoreCase(encoding)) {
-            encodeingFlag = 3;
+            encodingFlag = 3;
             encoding = "";
         } else {
-            encodeingFlag = 2;
+            encodingFlag = 2;
         }
 
         // build s3 client
@@ -158,10 +158,10 @@ public class S3Session extends BaseSession {
             endpoint = "http://" + this.url;
         }
 
-        if (StringUtils.isNotBlank(singer)) {
-            if ("v4".equalsIgnoreCase(singer)) {
+        if (StringUtils.isNotBlank(signer)) {
+            if ("v4".equalsIgnoreCase(signer)) {
                 clientConfig.setSignerOverride("AWSS3V4SignerType");
-            } else if ("v2".equalsIgnoreCase(singer)) {
+            } else if ("v2".equalsIgnoreCase(signer)) {
                 clientConfig.setSignerOverride("S3SignerType");
             }
         }
@@ -218,7 +218,7 @@ public class S3Session extends BaseSession {
                             .withKey(file.getPath())
                             .withUploadId(file.getUploadId())
                             .withPartNumber(partBlock.getBlockNum())
-                            .withFile(partBlock.getBlocakFile())
+                            .withFile(partBlock.getBlockFile())
                             .withPartSize(partBlock.getBlockOffset())
                             .withLastPart(partBlock.isLastPart());
                     UploadPartResult uploadPartResult = s3Client.uploadPart(uploadPartRequest);
@@ -238,7 +238,7 @@ public class S3Session extends BaseSession {
         };
 
         threadTotal.incrementAndGet();
-        partUploadPoll.execute(runnable);
+        partUploadPool.execute(runnable);
     }
 
     @Override
@@ -273,7 +273,7 @@ public class S3Session extends BaseSession {
         PutObjectRequest putObjectRequest;
         if (file.isBigFile()) {
             PartBlock currentBlock = file.getCurrentBlock();
-            putObjectRequest = new PutObjectRequest(this.bucket, file.getPath(), currentBlock.getBlocakFile());
+            putObjectRequest = new PutObjectRequest(this.bucket, file.getPath(), currentBlock.getBlockFile());
             putObjectRequest.setMetadata(objectMetadata);
         } else {
             if (file.getBuff() == null) {
@@ -293,7 +293,7 @@ public class S3Session extends BaseSession {
     @Override
     public void initPartUpload(BackupFileV2 file) throws Exception {
 
-        if (partUploadPoll == null) {
+        if (partUploadPool == null) {
             initPool();
         }
 
@@ -550,7 +550,7 @@ public class S3Session extends BaseSession {
                 .withBucketName(bucket)
                 .withPrefix(path);
 
-        if (encodeingFlag != 0) {
+        if (encodingFlag != 0) {
             listObjectsRequest.setEncodingType(encoding);
         }
 
@@ -583,7 +583,7 @@ public class S3Session extends BaseSession {
     private long deleteObjects(ObjectListing objectListing, AtomicInteger threadCount,
                                AtomicReference<RuntimeException> failure) {
 
-        if (partUploadPoll == null) {
+        if (partUploadPool == null) {
             initPool();
         }
 
@@ -618,7 +618,7 @@ public class S3Session extends BaseSession {
         };
         threadCount.incrementAndGet();
         threadTotal.incrementAndGet();
-        partUploadPoll.execute(doBulkDelete);
+        partUploadPool.execute(doBulkDelete);
 
         return size;
     }
@@ -655,8 +655,8 @@ public class S3Session extends BaseSession {
             Thread.sleep(1000);
         }
 
-        if (this.partUploadPoll != null) {
-            this.partUploadPoll.shutdown();
+        if (this.partUploadPool != null) {
+            this.partUploadPool.shutdown();
         }
 
         if (this.s3Client != null) {
@@ -732,7 +732,7 @@ public class S3Session extends BaseSession {
             request.withDelimiter("/");
         }
 
-        if (encodeingFlag != 0) {
+        if (encodingFlag != 0) {
             request.setEncodingType(encoding);
         }
         return request;
@@ -836,7 +836,7 @@ public class S3Session extends BaseSession {
                 .withBucketName(bucket)
                 .withPrefix(srcPath);
 
-        if (encodeingFlag != 0) {
+        if (encodingFlag != 0) {
             listObjectsRequest.setEncodingType(encoding);
         }
 
@@ -1003,7 +1003,7 @@ public class S3Session extends BaseSession {
         // 最多取 10 个对象
         listObjectsRequest.setMaxKeys(10);
 
-        if (encodeingFlag != 0) {
+        if (encodingFlag != 0) {
             listObjectsRequest.setEncodingType(encoding);
         }
 
@@ -1014,11 +1014,11 @@ public class S3Session extends BaseSession {
     }
 
     private synchronized void initPool() {
-        if (this.partUploadPoll == null) {
+        if (this.partUploadPool == null) {
             String poolSizeStr = SystemConfig.getInstance().getConfigByKey("grpc.pool_size");
             int poolSize = StringUtils.isNotBlank(poolSizeStr) ? Integer.parseInt(poolSizeStr) : DEFAULT_POOL_SIZE;
 
-            this.partUploadPoll = Utils.createThreadPool("pool-" + sessionId, poolSize);
+            this.partUploadPool = Utils.createThreadPool("pool-" + sessionId, poolSize);
             if (logger.isDebugEnabled()) {
                 logger.debug("{}: grpc thread pool initialization succeeded, size: {}", sessionId, poolSize);
             }
@@ -1109,7 +1109,7 @@ public class S3Session extends BaseSession {
     }
 
     private String decodeUrlKey(String key) {
-        if (encodeingFlag == 1) {
+        if (encodingFlag == 1) {
             try {
                 key = URLDecoder.decode(key, "UTF-8");
             } catch (UnsupportedEncodingException e) {

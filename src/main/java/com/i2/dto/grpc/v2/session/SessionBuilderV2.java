@@ -33,7 +33,7 @@ public class SessionBuilderV2 {
 
     private int id;
 
-    private String singer = null;
+    private String signer = null;
     private String region = null;
     private String style = null;
     private String sslVerify = null;
@@ -61,7 +61,7 @@ public class SessionBuilderV2 {
         session.t = this.t;
         session.id = this.id;
         session.sessionId = ID_WORKER.nextId();
-        session.singer = singer;
+        session.signer = signer;
         session.region = region;
         session.style = style;
         // An unset sslVerify is copied as null, replacing the "false" default declared in
@@ -110,8 +110,8 @@ public class SessionBuilderV2 {
         return this;
     }
 
-    public SessionBuilderV2 setSinger(String singer) {
-        this.singer = singer;
+    public SessionBuilderV2 setSinger(String signer) {
+        this.signer = signer;
         return this;
     }
 
