@@ -67,7 +67,7 @@ public abstract class BaseSession {
     /**
      * 8 * 1024 * 1024 = 8,388,608 bytes.
      */
-    protected long bigFileFlag = BIG_FILE_THRESHOLD_MB * 1024 * 1024;
+    protected long bigFileThreshold = BIG_FILE_THRESHOLD_MB * 1024 * 1024;
 
     public abstract void open() throws Exception;
 
@@ -133,7 +133,7 @@ public abstract class BaseSession {
 
             // Once more than 8,388,608 bytes have been written, the whole buffer is flushed to
             // part blocks and dropped. Later writes take the isBigFile branch above.
-            if (file.getOffset() > bigFileFlag) {
+            if (file.getOffset() > bigFileThreshold) {
                 file.setBigFile(true);
                 writeDataToBlockFile(file, file.getBuff(), file.getBuff().readableBytes());
                 file.getBuff().release();

@@ -126,8 +126,8 @@ public class S3Session extends BaseSession {
 
         // big file threshold
         String cacheSize = SystemConfig.getInstance().getConfigByKey("grpc.session.cache.threshold");
-        long cacheMb = NumberUtils.toLong(cacheSize, 8);
-        this.bigFileFlag = cacheMb << 20;
+        long cacheMb = NumberUtils.toLong(cacheSize, BIG_FILE_THRESHOLD_MB);
+        this.bigFileThreshold = cacheMb << 20;
 
         this.lastUseTime = System.currentTimeMillis();
 
@@ -801,26 +801,26 @@ public class S3Session extends BaseSession {
         clientConfig.setSocketBufferSizeHints(64 * 1024, 64 * 1024);
         clientConfig.setSocketTimeout(0);
 
-        AmazonS3 s3Client = new AmazonS3Client(credentials, clientConfig);
-        s3Client.setEndpoint(this.url);
+        AmazonS3 listClient = new AmazonS3Client(credentials, clientConfig);
+        listClient.setEndpoint(this.url);
 
         try {
-            s3Client.getS3AccountOwner();
+            listClient.getS3AccountOwner();
         } catch (Exception e) {
-            s3Client.shutdown();
+            listClient.shutdown();
             open = false;
             throw e;
         }
 
         open = true;
 
-        List<Bucket> list = s3Client.listBuckets();
+        List<Bucket> list = listClient.listBuckets();
 
         List<String> buckets = new ArrayList<>(list.size());
         list.forEach(bucket -> buckets.add(bucket.getName()));
 
-        // 关闭s3Client
-        s3Client.shutdown();
+        // 关闭 listClient
+        listClient.shutdown();
 
         return buckets;
     }
