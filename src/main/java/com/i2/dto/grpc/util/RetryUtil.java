@@ -87,7 +87,6 @@ public class RetryUtil {
             throw e;
         }
 
-        final Exception throwException = e;
         if (e instanceof AmazonS3Exception) {
             AmazonS3Exception amazonS3Exception = (AmazonS3Exception) e;
             if (amazonS3Exception.getStatusCode() == 404) {
@@ -95,14 +94,13 @@ public class RetryUtil {
             }
         }
         if (attempt > maxRetries) {
-            throw new RuntimeException(e.getMessage() + " Exceeded max(" + maxRetries + ") retry attempts ", throwException);
+            throw new RuntimeException(e.getMessage() + " Exceeded max(" + maxRetries + ") retry attempts ", e);
         }
         // Adds 0–999 ms of jitter. With the defaults the waits are 5000, 10000, 20000, 40000, then
         // 60000 ms (cap), each plus jitter.
         long randomDelay = delay + ThreadLocalRandom.current().nextLong(0, 1000);
         log.warn("{}:{} Attempt No.{} failed. Retrying in {} ms...", e.getClass().getName(), e.getMessage(), attempt, randomDelay);
         TimeUnit.MILLISECONDS.sleep(randomDelay);
-        delay = Math.min(delay * 2, maxDelayMs);
-        return delay;
+        return Math.min(delay * 2, maxDelayMs);
     }
 }

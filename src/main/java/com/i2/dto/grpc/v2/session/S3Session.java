@@ -714,9 +714,9 @@ public class S3Session extends BaseSession {
                 request = nextListObjectRequest(objectListing);
             }
 
-            ObjectListing tmp = s3Client.listObjects(request);
-            List<ObjInfo> objInfos = getObjInfos(recursion, tmp, noLeadingSlash);
-            listingCache.put(finalPath, tmp);
+            ObjectListing pageListing = s3Client.listObjects(request);
+            List<ObjInfo> objInfos = getObjInfos(recursion, pageListing, noLeadingSlash);
+            listingCache.put(finalPath, pageListing);
             return objInfos;
         });
     }
